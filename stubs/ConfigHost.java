@@ -3,7 +3,8 @@
  * can't be reached from here: an HTTPS static file server on 127.0.0.1:443 with the certificate in
  * stubs/host.p12. It serves the files under a folder with ETag and Last-Modified, answers 304 to a
  * matching If-None-Match and 404 for a missing file, and prints one line per request with its
- * status. stubs/hosts and the trust store point the app at it. Run from the project root: java stubs/ConfigHost.java <site-folder>
+ * status. stubs/hosts and the trust store point the app at it.
+ * Run from the project root: java stubs/ConfigHost.java <site-folder>
  */
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
