@@ -43,30 +43,22 @@ public class ConfigHost {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> ";
-            if (!file.startsWith(root) || !Files.isRegularFile(file)) {
-                System.out.println(request + 404);
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
+            int status = 404;
+            byte[] body = new byte[0];
+            if (file.startsWith(root) && Files.isRegularFile(file)) {
+                body = Files.readAllBytes(file);
+                String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
+                exchange.getResponseHeaders().set("ETag", etag);
+                exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(Instant.ofEpochMilli(Files.getLastModifiedTime(file).toMillis()).atZone(ZoneOffset.UTC)));
+                exchange.getResponseHeaders().set("Content-Type",
+                    file.toString().endsWith(".json") ? "application/json" : "image/png");
+                status = etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
             }
-            byte[] body = Files.readAllBytes(file);
-            String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
-            exchange.getResponseHeaders().set("ETag", etag);
-            exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
-                .format(Instant.ofEpochMilli(Files.getLastModifiedTime(file).toMillis()).atZone(ZoneOffset.UTC)));
-            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-                System.out.println(request + 304);
-                exchange.sendResponseHeaders(304, -1);
-                exchange.close();
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Type",
-                file.toString().endsWith(".json") ? "application/json" : "image/png");
-            System.out.println(request + 200);
-            exchange.sendResponseHeaders(200, body.length);
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (status == 200) out.write(body);
             }
         });
         server.start();
