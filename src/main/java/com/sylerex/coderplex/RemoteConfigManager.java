@@ -331,8 +331,8 @@ public class RemoteConfigManager {
                         // skip the cache update.
                         save(parsed);
                         storeValidatorHeaders(fetched, endpoint);
-                        safeEnsureBranding(parsed.appLogo, "app_logo");
-                        safeEnsureBranding(parsed.appIcon, "app_icon");
+                        safeEnsureBranding(parsed.appLogo, BrandingImageCache.SLOT_LOGO);
+                        safeEnsureBranding(parsed.appIcon, BrandingImageCache.SLOT_ICON);
                         result = parsed;
                         Log.d(TAG, "Remote config updated via " + endpoint + ": " + parsed.websiteUrl);
                         break;
