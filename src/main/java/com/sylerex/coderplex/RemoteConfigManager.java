@@ -294,8 +294,8 @@ public class RemoteConfigManager {
                 try {
                     // Try each endpoint until one returns a valid config, a 304,
                     // or a config disabled by the server.
-                    for (int i = 0; i < RemoteConfigManager.CONFIG_ENDPOINTS.length; i++) {
-                        String endpoint = RemoteConfigManager.CONFIG_ENDPOINTS[i];
+                    for (int i = 0; i < CONFIG_ENDPOINTS.length; i++) {
+                        String endpoint = CONFIG_ENDPOINTS[i];
                         FetchResult fetched = null;
                         try {
                             fetched = download(endpoint);
@@ -304,7 +304,7 @@ public class RemoteConfigManager {
                         // exceptions alike; each one moves on to the next endpoint.
                         if (fetched == null) {
                             Log.w(TAG, "Config endpoint unreachable ("
-                                + (i + 1) + "/" + RemoteConfigManager.CONFIG_ENDPOINTS.length
+                                + (i + 1) + "/" + CONFIG_ENDPOINTS.length
                                 + "): " + endpoint);
                             continue;
                         }
@@ -594,16 +594,16 @@ public class RemoteConfigManager {
         // a null context when no instance exists yet.
         String origin = "";
         try {
-            RemoteConfigManager m = RemoteConfigManager.get(context);
+            RemoteConfigManager m = get(context);
             if (m != null) {
                 AppConfig cfg = m.getCachedConfig();
-                if (cfg != null) origin = RemoteConfigManager.originOf(cfg.websiteUrl);
+                if (cfg != null) origin = originOf(cfg.websiteUrl);
             }
         } catch (Throwable ignored) {
             // fall through to the LOCAL_FALLBACK origin
         }
         if (origin == null || origin.isEmpty()) {
-            origin = RemoteConfigManager.originOf(RemoteConfigManager.LOCAL_FALLBACK_URL);
+            origin = originOf(LOCAL_FALLBACK_URL);
         }
         return origin != null ? origin : "";
     }
