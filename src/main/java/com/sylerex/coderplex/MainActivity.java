@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         RemoteConfigManager manager = RemoteConfigManager.get(this);
         show(manager.getStartupConfig());
         manager.refreshAsync(false, new RemoteConfigManager.Callback() {
