@@ -1,5 +1,6 @@
 package com.sylerex.coderplex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +55,8 @@ public class BrandingImageCacheTest {
         writePng(logo, 4, 4);
         String png = BrandingImageCache.logoDataUrl(app);
         assertTrue(png.startsWith("data:image/png;base64,"));
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(logo.toPath()),
-                Base64.decode(png.substring(png.indexOf(',') + 1), Base64.DEFAULT)));
+        assertArrayEquals(Files.readAllBytes(logo.toPath()),
+                Base64.decode(png.substring(png.indexOf(',') + 1), Base64.DEFAULT));
 
         Files.write(logo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0});
         assertTrue(BrandingImageCache.logoDataUrl(app).startsWith("data:image/jpeg;base64,"));

@@ -73,9 +73,9 @@ final class ConfigHostProcess {
 
     private static Drawable shownLogo(View view) {
         if (view instanceof Toolbar) return ((Toolbar) view).getLogo();
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Drawable logo = shownLogo(((ViewGroup) view).getChildAt(i));
+        if (!(view instanceof ViewGroup group)) return null;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            Drawable logo = shownLogo(group.getChildAt(i));
             if (logo != null) return logo;
         }
         return null;
